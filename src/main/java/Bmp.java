@@ -398,7 +398,6 @@ class Bmp
            imageWidth = getImageWidth();
            imageHeight = getImageHeight();
            imagePlanes = getImagePlanes();
-           imageSize = getImageSize(imageWidth, imageHeight, imageBitsPerPixel);
 
 
            // The readers always turn bottom-up rows into top-down order. A top-down file therefore
@@ -408,6 +407,8 @@ class Bmp
             flipped = true;
             imageHeight *= -1;
             }
+
+           imageSize = getImageSize(imageWidth, imageHeight, imageBitsPerPixel);
 
 
            // The dimensions, the color table and the pixel data must all
