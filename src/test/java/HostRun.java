@@ -57,10 +57,9 @@ class HostRun
     static HostRun run(File dir, Map<String, String> env, String... args) throws Exception
     {
         Process process = start(dir, env, args);
-        String output = new String(process.getInputStream().readAllBytes());
-        if (!process.waitFor(60, TimeUnit.SECONDS))
-            process.destroyForcibly();
-        return new HostRun(process.exitValue(), output);
+        if (!process.waitFor(30, TimeUnit.SECONDS))
+            process.destroyForcibly().waitFor();
+        return new HostRun(process.exitValue(), new String(process.getInputStream().readAllBytes()));
     }
 
     /** Runs with os.version pinned. */

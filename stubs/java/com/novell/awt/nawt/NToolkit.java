@@ -8,9 +8,12 @@ package com.novell.awt.nawt;
 import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.Dialog;
+import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.Point;
 import java.awt.PrintJob;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
@@ -44,21 +47,25 @@ public class NToolkit extends SunToolkit
     public KeyboardFocusManagerPeer getKeyboardFocusManagerPeer() { return peer(KeyboardFocusManagerPeer.class, null); }
 
     /**
-     * A peer that answers every call with a default: zero Insets, the target's size, a Graphics on
-     * an in-memory image of that size, and zero, false or null otherwise.
+     * A peer that answers every call with a default: zero Insets, the target's size and location,
+     * a Graphics on an in-memory image of that size, and zero, false or null otherwise.
      */
     static <T> T peer(Class<T> type, Component target)
     {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) ->
+        T peer = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) ->
         {
             Class<?> result = method.getReturnType();
             if (method.getName().equals("equals"))
                 return proxy == args[0];
+            if (method.getName().equals("dispose") && target != null)
+                targetDisposedPeer(target, proxy);
             if (result == Insets.class)
                 return new Insets(0, 0, 0, 0);
-            if (result == java.awt.Dimension.class)
+            if (result == Dimension.class)
                 return target.getSize();
-            if (result == java.awt.Graphics.class)
+            if (result == Point.class)
+                return target.getLocation();
+            if (result == Graphics.class)
             {
                 BufferedImage image = new BufferedImage(Math.max(1, target.getWidth()), Math.max(1, target.getHeight()), BufferedImage.TYPE_INT_RGB);
                 return target instanceof Canvas ? new NGraphics(image) : image.createGraphics();
@@ -66,6 +73,10 @@ public class NToolkit extends SunToolkit
             // The zero or false of a primitive type, as a new array of it holds.
             return result.isPrimitive() && result != void.class ? Array.get(Array.newInstance(result, 1), 0) : null;
         }));
+        // Registered, so that AWT keeps the program running while a window is open.
+        if (target != null)
+            targetCreatedPeer(target, peer);
+        return peer;
     }
 
     /**
