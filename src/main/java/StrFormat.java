@@ -3,21 +3,20 @@
  */
 class StrFormat
 {
-    // Lines are broken at the last space before this many characters.
-    static final int LINE_WIDTH = 50;
-
     /**
      * Returns the message with a newline in place of the space that ends each line. A word longer
      * than a line stands on a line of its own.
      */
     public String formatLine(String message)
     {
+        // Lines are broken at the last space before this many characters.
+        final int lineWidth = 50;
         StringBuffer lines = new StringBuffer();
         int lineLength = 0;
         String[] words = message.split(" ");
         for (int i = 0; i < words.length; i++)
         {
-            if (lineLength > 0 && lineLength + 1 + words[i].length() > LINE_WIDTH)
+            if (lineLength > 0 && lineLength + 1 + words[i].length() > lineWidth)
             {
                 lines.append("\n");
                 lineLength = 0;
