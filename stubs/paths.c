@@ -29,30 +29,18 @@ static const char *slashes(const char *name, char *buf)
 /* Declares the next definition of f (the C library's) and a buffer for the mended name. */
 #define NEXT(f) static __typeof__(f) *next; char buf[PATH_MAX]; if (!next) next = dlsym(RTLD_NEXT, #f)
 
-static mode_t modeArg(int flags, va_list ap)
-{
-    return (flags & (O_CREAT | O_TMPFILE)) ? va_arg(ap, mode_t) : 0;
-}
-
 int open(const char *name, int flags, ...)
 {
     va_list ap;
     NEXT(open);
     va_start(ap, flags);
-    mode_t mode = modeArg(flags, ap);
+    mode_t mode = (flags & (O_CREAT | O_TMPFILE)) ? va_arg(ap, mode_t) : 0;
     va_end(ap);
     return next(slashes(name, buf), flags, mode);
 }
 
-int open64(const char *name, int flags, ...)
-{
-    va_list ap;
-    NEXT(open64);
-    va_start(ap, flags);
-    mode_t mode = modeArg(flags, ap);
-    va_end(ap);
-    return next(slashes(name, buf), flags, mode);
-}
+/* On this 64-bit C library open64 is open under another name. */
+int open64(const char *name, int flags, ...) __attribute__((alias("open")));
 
 int stat64(const char *name, struct stat64 *st)
 {
