@@ -85,11 +85,11 @@ public class Background extends JPanel implements ActionListener, Runnable, Chan
 		browserPath = new String(javaHome + "\\nwgfx\\pixmaps");
 
 		props = new Properties();
-		try
+		try (FileInputStream in = new FileInputStream(javaHome + "\\nwgfx\\background.properties"))
 		{
 			// If the file is missing or unreadable, props stays empty and every getProperty below
 			// falls back to its default.
-			props.load(new FileInputStream(javaHome + "\\nwgfx\\background.properties"));
+			props.load(in);
         	}
 		catch(IOException ioe)
 		{
@@ -267,9 +267,9 @@ public class Background extends JPanel implements ActionListener, Runnable, Chan
 			int retval = chooser.showDialog(this, OKStr);
 			if(retval == JFileChooser.APPROVE_OPTION)
 			{
-				// clearSelection below fires valueChanged, which would overwrite the browsed path
-				// with noneStr; this flag makes that handler skip exactly one event.
-				dontset = true;
+				// clearSelection below fires valueChanged when an item is selected, which would
+				// overwrite the browsed path with noneStr; this flag makes that handler skip that event.
+				dontset = !lst.isSelectionEmpty();
 				lst.clearSelection();
 				previoustext = new String(chooser.getSelectedFile().getAbsolutePath());
 				browsefield.setText(previoustext);
@@ -353,15 +353,16 @@ public class Background extends JPanel implements ActionListener, Runnable, Chan
 			bImage_Center = false;
 		else
 			bImage_Center = true;
-        // A nonzero result aborts with an error dialog, before setBackground is called.
+        // A nonzero result shows an error dialog in place of setBackground; the buttons are
+        // enabled again either way.
         if(SetBG.loadNative() != 0)
         {
        		setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         	Toolkit.getDefaultToolkit().sync();
         	showErrorDialog(resources.getString("errorTitleStr"), resources.getString("nativeErrorStr"));
-            return;
         }
-		SetBG.setBackground(bgImgFileName, bImage_Center, bgcolorStr);
+        else
+			SetBG.setBackground(bgImgFileName, bImage_Center, bgcolorStr);
 		testbutton.setEnabled(true);
 		OKbutton.setEnabled(true);
 		cancelbutton.setEnabled(true);
@@ -393,13 +394,14 @@ public class Background extends JPanel implements ActionListener, Runnable, Chan
 	        props.put("image.style", "center");
 		// Written as "false" on every save.
 		props.put("i18n", "false");
-		try
+		try (FileOutputStream out = new FileOutputStream(javaHome + "\\nwgfx\\background.properties"))
 		{
-    		props.save(new FileOutputStream(javaHome + "\\nwgfx\\background.properties"), null);
+    		props.save(out, null);
 		}
         catch(Exception e)
         {
 			e.printStackTrace();
+			showErrorDialog(resources.getString("errorTitleStr"), e.toString());
         }
 	}
     public void showErrorDialog (String errorString, String message)

@@ -259,7 +259,7 @@ class Bmp
        boolean isBM = false;
 
 
-       if(((char)header[0] != 'B') && ((char)header[1] != 'M'))
+       if(((char)header[0] != 'B') || ((char)header[1] != 'M'))
          isBM = false;
        else
          isBM = true;
@@ -326,7 +326,7 @@ class Bmp
           {
           // Returns null on every rejected header and on any exception. Nothing seeks, so the
           // color table and the pixels are read straight after the 54 header bytes.
-          FileInputStream fileStream;
+          FileInputStream fileStream = null;
           Image image;
 
           boolean flipped = false;
@@ -432,11 +432,13 @@ class Bmp
 
            else if(imageBitsPerPixel == 8)
             {
-            read256ColorImage(fileStream);
+            if(!read256ColorImage(fileStream))
+              return null;
             }
             else if(imageBitsPerPixel == 4)
               {
-              read16ColorImage(fileStream);
+              if(!read16ColorImage(fileStream))
+                return null;
               }
 
            else
@@ -470,9 +472,17 @@ class Bmp
            catch(Exception e)
               {
               // Any exception, including I/O or index errors from the readers, ends with a printed
-              // trace and a null image.
+              // trace, the file closed and a null image.
               System.out.println(new StringBuffer("Caught exception in loadbitmap! ").append(e).toString());
               e.printStackTrace(System.out);
+              try
+                {
+                if(fileStream != null)
+                  fileStream.close();
+                }
+              catch(IOException ioe)
+                {
+                }
               return null;
               }
 

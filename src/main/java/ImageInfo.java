@@ -72,9 +72,9 @@ public class ImageInfo
   public void completeImagePathName()
   {
      
-     // A name containing ':' is taken as a full drive path and left as is. Other names get a
-     // Windows-style path under javaHome.
-     if(!imageName.equals(noneStr) && imageName.indexOf(":") == -1)
+     // A name containing ':' is taken as a full drive path and left as is, as is every name when
+     // javaHome is null. Other names get a Windows-style path under javaHome.
+     if(javaHome != null && !imageName.equals(noneStr) && imageName.indexOf(":") == -1)
      {
      	if(!i18n)
             imageName = new String(javaHome+"\\nwgfx\\pixmaps\\"+
@@ -188,7 +188,8 @@ public class ImageInfo
      
      }
 
-     temp = new String(newlanguageDir+"\\"+temp);
+     // A file found in neither directory keeps its given name.
+     temp = new String(newlanguageDir+"\\"+(temp != null ? temp : imageName));
      
      return temp;
   }

@@ -140,9 +140,9 @@ class SetBG
     boolean cmdLine = false;
 
     String table, background, style, i18nState, languageID;
-    try 
+    try (FileInputStream in = new FileInputStream(javaHome + "\\nwgfx\\background.properties"))
     {
-      props.load(new FileInputStream(javaHome + "\\nwgfx\\background.properties"));
+      props.load(in);
     } 
     catch (IOException e) 
     {
@@ -177,6 +177,7 @@ class SetBG
     // Built before the options are parsed, so it reflects only the file and the defaults; the
     // splash path restores it afterwards.
     propImageInfo = new ImageInfo(background, center, table, i18n, languageID, javaHome);
+    String propBackground = background;
 
     // No properties file could be loaded, so write one with the current values
     if (cmdLine && ! noUpgrade) 
@@ -264,7 +265,7 @@ class SetBG
     if (!propImageInfo.imageFileExist())
     {
       System.out.println(resources.getString("fileErrStr"));
-      System.out.println(background);
+      System.out.println(propBackground);
       System.exit(-1);
     }
 
@@ -317,10 +318,10 @@ class SetBG
     props.put("bgimage", background);
     props.put("image.style", style);
     props.put("i18n", i18n);
-    try 
+    try (FileOutputStream out = new FileOutputStream(javaHome +
+        "\\nwgfx\\background.properties"))
     {
-      props.save(new FileOutputStream(javaHome +
-        "\\nwgfx\\background.properties"), null);
+      props.save(out, null);
     } 
     catch (Exception e) { }
   }
@@ -348,16 +349,16 @@ class SetBG
     }
 
     // Null-terminated copy of the file name for the native loaders
-    byte[] byteString = new byte[background.length() + 1];
+    byte[] byteString = new byte[background.getBytes().length + 1];
     String capBackground = background.toUpperCase();
     try 
     {
       byte[] b = background.getBytes();
-      for (int i = 0; i < background.length(); i++) 
+      for (int i = 0; i < b.length; i++) 
       {
         byteString[i] = b[i];
       }
-      byteString[background.length()] = 0;
+      byteString[b.length] = 0;
     } 
     catch (Exception e) 
     {

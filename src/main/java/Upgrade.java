@@ -227,11 +227,11 @@ class Upgrade
         savedProps.put("image.style", "tile");
         savedProps.put("i18n", "false");
  
-        try 
+        try (FileOutputStream out = new FileOutputStream(javaHome +
+            	"\\nwgfx\\background.properties"))
         {
             // Write errors are ignored, and the migration is tried again on the next run.
-            savedProps.save(new FileOutputStream(javaHome +
-            	"\\nwgfx\\background.properties"), null);
+            savedProps.save(out, null);
         } 
         catch (Exception e2) { ; }
     }

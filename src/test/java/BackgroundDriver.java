@@ -52,6 +52,9 @@ class BackgroundDriver
                     edt(() -> background.testbutton.doClick());
                     JOptionPane pane = (JOptionPane) find(JOptionPane.class).getContentPane().getComponent(0);
                     System.out.println("error=" + find(JOptionPane.class).getTitle() + "|" + pane.getMessage());
+                    edt(() -> pane.setValue(JOptionPane.OK_OPTION));
+                    for (int wait = 0; wait < 200 && !background.testbutton.isEnabled(); wait++)
+                        Thread.sleep(50);
                 }
                 case "state" -> edt(BackgroundDriver::printState);
                 default -> { continue; }

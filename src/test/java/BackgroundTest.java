@@ -112,9 +112,10 @@ class BackgroundTest
     }
 
     @Test
-    void testWithoutNwbgShowsTheErrorDialog() throws Exception
+    void testWithoutNwbgShowsTheErrorDialogAndEnablesTheButtons() throws Exception
     {
-        String out = driveWithLibraries("/nowhere", "error").output;
+        String out = driveWithLibraries("/nowhere", "error", "state").output;
         assertTrue(out.contains("error=Background Error|The native background library nwbg could not be\nloaded."), out);
+        assertTrue(out.contains("buttons=truetruetrue"), out);
     }
 }
