@@ -349,11 +349,11 @@ class SetBG
     }
 
     // Null-terminated copy of the file name for the native loaders
-    byte[] byteString = new byte[background.getBytes().length + 1];
+    byte[] b = background.getBytes();
+    byte[] byteString = new byte[b.length + 1];
     String capBackground = background.toUpperCase();
     try 
     {
-      byte[] b = background.getBytes();
       for (int i = 0; i < b.length; i++) 
       {
         byteString[i] = b[i];
