@@ -139,7 +139,7 @@ class SetBG
     props = new Properties();
     boolean cmdLine = false;
 
-    String table, background, style, i18nState, languageID;
+    String background, style, i18nState, languageID;
     try (FileInputStream in = new FileInputStream(javaHome + "\\nwgfx\\background.properties"))
     {
       props.load(in);
@@ -154,13 +154,13 @@ class SetBG
     
     if (System.getProperty("os.version").startsWith("6")) 
     {
-      table = props.getProperty("bgcolor", "#CC0000");
+      borderColor = props.getProperty("bgcolor", "#CC0000");
       background = props.getProperty("bgimage", javaHome + "\\nwgfx\\pixmaps\\Image_Gesture640x480.gif");
       style = props.getProperty("image.style", "center");
     } 
     else 
     {
-      table = props.getProperty("bgcolor", "#0000FF");
+      borderColor = props.getProperty("bgcolor", "#0000FF");
       background = props.getProperty("bgimage", javaHome + "\\nwgfx\\pixmaps\\Nw_tile.xpm");
       style = props.getProperty("image.style", "tile");
     }
@@ -176,14 +176,14 @@ class SetBG
     languageID = String.valueOf(getOSLanguageID());
     // Built before the options are parsed, so it reflects only the file and the defaults; the
     // splash path restores it afterwards.
-    propImageInfo = new ImageInfo(background, center, table, i18n, languageID, javaHome);
+    propImageInfo = new ImageInfo(background, center, borderColor, i18n, languageID, javaHome);
     String propBackground = background;
 
     // No properties file could be loaded, so write one with the current values
     if (cmdLine && ! noUpgrade) 
     {
       // The file is written only when loading failed and -np was not given.
-      saveProps(table, background, style, i18nState);
+      saveProps(borderColor, background, style, i18nState);
     }
 
     if (args.length > 0) 
@@ -200,7 +200,7 @@ class SetBG
             System.out.println(resources.getString("bcArgErrStr"));
             System.exit(-1);
           }
-          table = args[idx];
+          borderColor = args[idx];
           idx += 1;
         } 
         else if (args[idx].equals("-fn")) 
@@ -239,7 +239,7 @@ class SetBG
           idx += 1;
         }
       }
-      argImageInfo = new ImageInfo(background, center, table, i18n, languageID, javaHome);
+      argImageInfo = new ImageInfo(background, center, borderColor, i18n, languageID, javaHome);
     }
 
     // Images flagged as i18n skip the extension check.
@@ -312,9 +312,9 @@ class SetBG
   /**
    * Overwrites background.properties with the given values. Write errors are ignored.
    */
-  static void saveProps(String table, String background, String style, String i18n) 
+  static void saveProps(String borderColor, String background, String style, String i18n) 
   {
-    props.put("bgcolor", table);
+    props.put("bgcolor", borderColor);
     props.put("bgimage", background);
     props.put("image.style", style);
     props.put("i18n", i18n);

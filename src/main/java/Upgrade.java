@@ -155,7 +155,6 @@ class Upgrade
             if (System.getProperty("os.version").startsWith("6")) 
             {
                 Properties props6 = new Properties();
-                Object table = null, background = null, style = null;
                 FileInputStream propStream;
 
                 try 
