@@ -57,10 +57,10 @@ class Bmp
 
         // Colors-used count at info header offsets 32 to 35. Zero means the table size follows
         // from the bit depth, as worked out in readColorMap.
-        colorsUsed = ((int)infoHeader[35] & 255) << 24 |
-                     ((int)infoHeader[34] & 255) << 16 |
-                     ((int)infoHeader[33] & 255) << 8  |
-                      (int)infoHeader[32] & 255;
+        colorsUsed = (infoHeader[35] & 255) << 24 |
+                     (infoHeader[34] & 255) << 16 |
+                     (infoHeader[33] & 255) << 8  |
+                      infoHeader[32] & 255;
 
 
         return colorsUsed;
@@ -102,10 +102,10 @@ class Bmp
         int fileSize = 0;
 
 
-            fileSize =((int)fileSizeArray[5] & 255) << 24 |
-                      ((int)fileSizeArray[4] & 255) << 16 |
-                      ((int)fileSizeArray[3] & 255) << 8  |
-                       (int)fileSizeArray[2] & 255;
+            fileSize =(fileSizeArray[5] & 255) << 24 |
+                      (fileSizeArray[4] & 255) << 16 |
+                      (fileSizeArray[3] & 255) << 8  |
+                       fileSizeArray[2] & 255;
 
         return fileSize;
         }
@@ -118,8 +118,8 @@ class Bmp
     private int getImageBitsPerPixel()
         {
         // Bit count at info offsets 14 and 15, 16 bits wide.
-        int bitsPerPixel =  ((int)infoHeader[15] & 255) << 8 |
-                             (int)infoHeader[14] & 255;
+        int bitsPerPixel =  (infoHeader[15] & 255) << 8 |
+                             infoHeader[14] & 255;
 
         return bitsPerPixel;
         }
@@ -135,10 +135,10 @@ class Bmp
 
         // Height at offsets 8 to 11, read as a signed int. A negative value marks rows stored
         // top-down, which loadBitmap detects and undoes.
-        height = ((int)infoHeader[11] & 255) << 24 |
-                 ((int)infoHeader[10] & 255) << 16 |
-                 ((int)infoHeader[9] & 255) << 8 |
-                 (int)infoHeader[8] & 255;
+        height = (infoHeader[11] & 255) << 24 |
+                 (infoHeader[10] & 255) << 16 |
+                 (infoHeader[9] & 255) << 8 |
+                 infoHeader[8] & 255;
 
         return height;
        }
@@ -153,7 +153,7 @@ class Bmp
         int planes = 0;
 
         // Planes at offsets 12 and 13. The value is stored only and is not checked anywhere here.
-        planes = ((int) infoHeader[13] & 255)<<8 | (int)infoHeader[12] & 255;
+        planes = (infoHeader[13] & 255)<<8 | infoHeader[12] & 255;
 
 
         return planes;
@@ -171,10 +171,10 @@ class Bmp
 
        // Image size at offsets 20 to 23. Zero is accepted and replaced by the padded row length
        // times h. For example, w 5 at 8 bpp gives (40 + 31) & ~31 = 64 bits, so 8 bytes per row.
-       size =  ((int)infoHeader[23] & 255) << 24 |
-               ((int)infoHeader[22] & 255) << 16 |
-               ((int)infoHeader[21] & 255) << 8 |
-               ((int)infoHeader[20] & 255) ;
+       size =  (infoHeader[23] & 255) << 24 |
+               (infoHeader[22] & 255) << 16 |
+               (infoHeader[21] & 255) << 8 |
+               (infoHeader[20] & 255) ;
 
       if(size == 0)
         size =  (((w * bpp + 31) & ~31) >> 3) * h;  // 32-bit aligned scan line in bytes * height
@@ -192,10 +192,10 @@ class Bmp
         {
         // Width at offsets 4 to 7, read as a signed int. A non-positive width is rejected later by
         // hasValidLayout.
-        int width =  ((int)infoHeader[7] & 255) << 24 |
-                 ((int)infoHeader[6] & 255) << 16 |
-                 ((int)infoHeader[5] & 255) << 8 |
-                 (int)infoHeader[4] & 255;
+        int width =  (infoHeader[7] & 255) << 24 |
+                 (infoHeader[6] & 255) << 16 |
+                 (infoHeader[5] & 255) << 8 |
+                 infoHeader[4] & 255;
 
         return width;
         }
@@ -213,10 +213,10 @@ class Bmp
 
 
            // Info header size at offsets 0 to 3. loadBitmap accepts only 40.
-           size = ((int)infoHeader[3] & 255) << 24 |
-                  ((int)infoHeader[2] & 255) << 16 |
-                  ((int)infoHeader[1] & 255) << 8 |
-                  ((int)infoHeader[0] & 255) << 0;
+           size = (infoHeader[3] & 255) << 24 |
+                  (infoHeader[2] & 255) << 16 |
+                  (infoHeader[1] & 255) << 8 |
+                  (infoHeader[0] & 255) << 0;
 
 
            return size;
@@ -580,7 +580,6 @@ class Bmp
 
             int iBmIdx = 0;
             int iJavaIdx = 0;
-            int iLimit = 0;;
             int iRowSize;
             byte byteTemp;
 
@@ -594,14 +593,14 @@ class Bmp
     		    {
     		    // Each pass consumes one byte. The breaks stop at the row width, so an odd width
     		    // leaves the last low nibble unused.
-    		    byteTemp = bitmapImageData[((iBmIdx)) + iCol];
-                pixelData[iJavaIdx++] = colorMap[(int)((int)byteTemp >> 4) & 0x0f];
+    		    byteTemp = bitmapImageData[iBmIdx + iCol];
+                pixelData[iJavaIdx++] = colorMap[(byteTemp >> 4) & 0x0f];
                 iRowSize++;
 
                 if ( iRowSize == imageWidth )
                     break;
 
-                pixelData[iJavaIdx++] = colorMap[(int)byteTemp & 0x0f];
+                pixelData[iJavaIdx++] = colorMap[byteTemp & 0x0f];
     		    iRowSize++;
     		    if(iRowSize == imageWidth)
                     break;
@@ -733,18 +732,18 @@ class Bmp
 
 
        // Each table entry is 4 bytes, stored as blue, green, red, reserved.
-       int shift = 4; // bytes per color table entry
+       int bytesPerEntry = 4;
        int[] colors = new int[numColors];
 
 
        // Read the colors from the file based on the big
        // 2 ^ bpp above...
 
-       byte[] tmpArray = new byte[numColors * shift];
+       byte[] tmpArray = new byte[numColors * bytesPerEntry];
 
        try
         {
-        fileStream.read(tmpArray, 0, (numColors * shift));
+        fileStream.read(tmpArray, 0, (numColors * bytesPerEntry));
 
         // Extract the info read for the colors and convert them
         // to Java style color info... Fill in the colors[] array
@@ -753,15 +752,15 @@ class Bmp
         int offSet = 0;
         for(int colcnt = 0; colcnt < numColors; colcnt++)
           {
-          int RR = ((int)(tmpArray[offSet + 2] & 255)) << 16;
-          int GG = ((int)(tmpArray[offSet + 1] & 255)) << 8 ;
-          int BB = (int)(tmpArray[offSet + 0] & 255);
+          int RR = (tmpArray[offSet + 2] & 255) << 16;
+          int GG = (tmpArray[offSet + 1] & 255) << 8 ;
+          int BB = tmpArray[offSet + 0] & 255;
 
           // Packed as opaque ARGB, the layout MemoryImageSource takes with its default color
           // model.
           colors[colcnt] = 255<<24 | RR | GG | BB;
 
-          offSet += shift;
+          offSet += bytesPerEntry;
           }
 
         }
