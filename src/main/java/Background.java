@@ -314,8 +314,8 @@ public class Background extends JPanel implements ActionListener, Runnable, Chan
         // "#0000ff".
         String tstr = Integer.toHexString(color.getRGB() & 0x00ffffff);
         for (int i=tstr.length(); i<6; i++)
-            tstr = new StringBuffer("0").append(tstr).toString();
-        tstr = new StringBuffer("#").append(tstr).toString();
+            tstr = "0" + tstr;
+        tstr = "#" + tstr;
         return tstr;
     }
 
@@ -502,8 +502,7 @@ public class Background extends JPanel implements ActionListener, Runnable, Chan
 		if(lst.isSelectionEmpty())
 			browsefield.setText(noneStr);
 		else
-			browsefield.setText(new StringBuffer(javaHome + "\\nwgfx\\pixmaps\\" + lst.getSelectedValue().toString())
-											.toString());
+			browsefield.setText(javaHome + "\\nwgfx\\pixmaps\\" + lst.getSelectedValue().toString());
 		previoustext = new String(browsefield.getText());
 	}
 

@@ -473,7 +473,7 @@ class Bmp
               {
               // Any exception, including I/O or index errors from the readers, ends with a printed
               // trace, the file closed and a null image.
-              System.out.println(new StringBuffer("Caught exception in loadbitmap! ").append(e).toString());
+              System.out.println("Caught exception in loadbitmap! " + e);
               e.printStackTrace(System.out);
               try
                 {

@@ -170,9 +170,7 @@ public class ImageInfo
      String imageName)
   {
      String newlanguageDir = new String(nativeLangDir + languageID);
-     String temp = imageName;
-     
-     temp = findCompleteImageName(newlanguageDir,imageName);
+     String temp = findCompleteImageName(newlanguageDir,imageName);
      
      // When the localized directory lacks the file, directory "4" is tried, unless that was
      // already the one searched.

@@ -383,7 +383,7 @@ class SetBG
           String colorStr = Xpm.getXpmIndexedColorStr(idx);
           Integer rgb = Xpm.getColorRGB(colorStr);
           // Color(int) ignores the top byte, so every entry becomes an opaque ARGB value.
-          colorMap[idx] = ((new Color(rgb.intValue()))).getRGB();
+          colorMap[idx] = new Color(rgb.intValue()).getRGB();
         }
         int[] xpmImage = new int[width*height];
         int[] pixels = new int[width*height];
