@@ -168,7 +168,7 @@ class Upgrade
                         "\\nwgfx\\pixmaps\\Nw_tile.xpm");
                     propStream.close();
 
-                    // Si ce n'est pas un nom complet, il faut le constuire.
+                    // If it is not a full name, build one.
                     String filePath = bgFile;
                     // A name without NWGFX is taken as relative to the pixmaps directory, e.g.
                     // "background.xpm" becomes javaHome\nwgfx\pixmaps\background.xpm.
