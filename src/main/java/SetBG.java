@@ -352,19 +352,11 @@ class SetBG
     byte[] b = background.getBytes();
     byte[] byteString = new byte[b.length + 1];
     String capBackground = background.toUpperCase();
-    try 
+    for (int i = 0; i < b.length; i++) 
     {
-      for (int i = 0; i < b.length; i++) 
-      {
-        byteString[i] = b[i];
-      }
-      byteString[b.length] = 0;
-    } 
-    catch (Exception e) 
-    {
-      System.out.println(errorStr + ": " + background);
-      return;
+      byteString[i] = b[i];
     }
+    byteString[b.length] = 0;
 
     // First try XPM.
     image = null;
